@@ -91,7 +91,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		try {
 			mCamera.setPreviewDisplay(mHolder);
 		} catch (IOException e) {
-			stopScan();
+			mCamera.release();
+			mCamera = null;
 			finish();
 			return;
 		}
@@ -106,10 +107,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		if (mCamera == null) {
 			return;
 		}
-		if (mDecodeHandler != null) {
-			mDecodeHandler.sendEmptyMessage(Constant.QUIT);
-			mDecodeHandler = null;
-		}
+		mDecodeHandler.sendEmptyMessage(Constant.QUIT);
 		mCamera.setOneShotPreviewCallback(null);
 		mCamera.stopPreview();
 		mCamera.release();
