@@ -88,6 +88,7 @@ public class UtilsPlugin extends CordovaPlugin {
             JSONObject object = new JSONObject();
             String userInfo= cursor.getString(cursor.getColumnIndex("user"));
             int manageStatus= cursor.getInt(cursor.getColumnIndex("manageStatus"));
+            cursor.close();
             if(userInfo!=null) {
                 try {
                     object.put("user", new JSONObject(userInfo));
@@ -186,9 +187,9 @@ public class UtilsPlugin extends CordovaPlugin {
                         result.put((String) param, data);
                     }
                 } else if (param instanceof Integer) {
-                    if (intent.hasExtra((String) param)) {
-                        Object data = intent.getStringExtra((String) param);
-                        result.put((String) param, data);
+                    if (intent.hasExtra(String.valueOf(param))) {
+                        Object data = intent.getStringExtra(String.valueOf(param));
+                        result.put(String.valueOf(param), data);
                     }
                 }
             }
@@ -493,7 +494,11 @@ public class UtilsPlugin extends CordovaPlugin {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    setTranslucentStatus(cordova.getActivity(), true, color);
+                    try {
+                        setTranslucentStatus(cordova.getActivity(), true, color);
+                    } catch (IllegalArgumentException e) {
+                        sendError(2, "未知错误");
+                    }
                 }
             });
         }

@@ -45,7 +45,7 @@ public class UtilsPluginTest {
 
 	@Before
 	public void startCordova() {
-		cordova = new Start.Cordova(new Intent().putExtra("token", "t1").putExtra("user", "amy"));
+		cordova = new Start.Cordova(new Intent().putExtra("token", "t1").putExtra("user", "amy").putExtra("7", "seven"));
 		activity = cordova.activity;
 	}
 
@@ -79,8 +79,8 @@ public class UtilsPluginTest {
 
 	@Test
 	public void getExtraAnswersTheNamedLaunchExtras() throws Exception {
-		assertEquals("S1 {\"token\":\"t1\",\"user\":\"amy\"}",
-				cordova.exec("getExtra", "['token','user','none']"));
+		assertEquals("S1 {\"token\":\"t1\",\"user\":\"amy\",\"7\":\"seven\"}",
+				cordova.exec("getExtra", "['token','user','none',7]"));
 	}
 
 	@Test
@@ -230,6 +230,8 @@ public class UtilsPluginTest {
 		ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
 		ColorDrawable tint = (ColorDrawable) decor.getChildAt(decor.getChildCount() - 1).getBackground();
 		assertEquals(Color.RED, tint.getColor());
+
+		assertEquals("F9 2", status("setStatusBarTintColor", "['red-ish']"));
 	}
 
 	@Test
