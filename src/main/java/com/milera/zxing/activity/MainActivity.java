@@ -41,7 +41,7 @@ public class MainActivity extends Activity {
 		});
 	}
 
-	private void showResut(Intent data) {
+	private void showResult(Intent data) {
 
 		Bundle bundle = data.getExtras();
 		// With no extras, nothing on screen changes, not even the text.
@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
 		// the previous result on screen.
 		switch (resultCode) {
 		case RESULT_OK:
-			showResut(data);
+			showResult(data);
 			break;
 
 		default:
