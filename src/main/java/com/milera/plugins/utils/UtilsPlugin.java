@@ -330,7 +330,7 @@ public class UtilsPlugin extends CordovaPlugin {
             }
             if (checkApkExist(cordova.getActivity(), packageName)) {
                 PackageManager packageManager = cordova.getActivity().getPackageManager();
-                PackageInfo pi = packageManager.getPackageInfo(packageName, 1);
+                PackageInfo pi = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
                 // 创建一个该包名的ACTION_MAIN Intent
                 Intent resolveIntent = new Intent(Intent.ACTION_MAIN, null);
                 resolveIntent.setPackage(pi.packageName);
@@ -348,7 +348,7 @@ public class UtilsPlugin extends CordovaPlugin {
                     i.putExtra("data", data);
                     i.setComponent(cn);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    i.setAction("android.intent.action.MAIN");
+                    i.setAction(Intent.ACTION_MAIN);
                     i.addCategory(Intent.CATEGORY_LAUNCHER);
                     cordova.getActivity().startActivity(i);
                     sendSuccess(0, "启动成功");
@@ -490,7 +490,7 @@ public class UtilsPlugin extends CordovaPlugin {
 
     public void setStatusBarTintColor(final String color) {
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -504,7 +504,7 @@ public class UtilsPlugin extends CordovaPlugin {
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void setTranslucentStatus(Activity activity, boolean on, String color) {
         Window win = activity.getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();
@@ -522,7 +522,7 @@ public class UtilsPlugin extends CordovaPlugin {
 
     public static boolean isRunning(Context context, String packageName) {
         ActivityManager am = ((ActivityManager) context
-                .getSystemService(context.ACTIVITY_SERVICE));
+                .getSystemService(Context.ACTIVITY_SERVICE));
         List<ActivityManager.RunningAppProcessInfo> infos = am.getRunningAppProcesses();
 
         for (ActivityManager.RunningAppProcessInfo info : infos) {
@@ -535,7 +535,7 @@ public class UtilsPlugin extends CordovaPlugin {
 
     public static boolean killProcess(Context context, String packageName) {
         ActivityManager am = ((ActivityManager) context
-                .getSystemService(context.ACTIVITY_SERVICE));
+                .getSystemService(Context.ACTIVITY_SERVICE));
         am.killBackgroundProcesses(packageName);
         return true;
     }
