@@ -216,20 +216,20 @@ public class UtilsPlugin extends CordovaPlugin {
             String packageName = obj.getString("packageName");
             String className = obj.getString("className");
             String data = obj.getString("data");
-            boolean root = false;
+            boolean clearTask = false;
             if (obj.has("clearTask")) {
-                root = obj.getBoolean("clearTask");
+                clearTask = obj.getBoolean("clearTask");
             }
             if (checkApkExist(cordova.getActivity(), packageName)) {
-                boolean flag = false;
+                boolean newTask = false;
                 if (obj.has("newTask")) {
                     try {
-                        flag = obj.getBoolean("newTask");
+                        newTask = obj.getBoolean("newTask");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                startIntent(packageName, className, data, flag, root);
+                startIntent(packageName, className, data, newTask, clearTask);
             } else {
                 sendError(1, "未安装此应用");
             }
@@ -247,10 +247,10 @@ public class UtilsPlugin extends CordovaPlugin {
             if (obj.has("categoryDefault")) {
                 defaultCategory = obj.getBoolean("categoryDefault");
             }
-            boolean flag = false;
+            boolean newTask = false;
             if (obj.has("newTask")) {
                 try {
-                    flag = obj.getBoolean("newTask");
+                    newTask = obj.getBoolean("newTask");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -259,7 +259,7 @@ public class UtilsPlugin extends CordovaPlugin {
             if (defaultCategory) {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
             }
-            if (flag) {
+            if (newTask) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             if (obj.has("data")) {
@@ -282,10 +282,10 @@ public class UtilsPlugin extends CordovaPlugin {
             if (obj.has("categoryDefault")) {
                 defaultCategory = obj.getBoolean("categoryDefault");
             }
-            boolean flag = false;
+            boolean newTask = false;
             if (obj.has("newTask")) {
                 try {
-                    flag = obj.getBoolean("newTask");
+                    newTask = obj.getBoolean("newTask");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -305,7 +305,7 @@ public class UtilsPlugin extends CordovaPlugin {
             if (defaultCategory) {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
             }
-            if (flag) {
+            if (newTask) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
@@ -364,11 +364,11 @@ public class UtilsPlugin extends CordovaPlugin {
         }
     }
 
-    private void startIntent(String packageName, String className, String data, boolean flag, boolean clearTask) {
+    private void startIntent(String packageName, String className, String data, boolean newTask, boolean clearTask) {
         Intent intent = new Intent();
-        if (flag && clearTask) {
+        if (newTask && clearTask) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        } else if (flag) {
+        } else if (newTask) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         intent.setComponent(new ComponentName(packageName, className));
